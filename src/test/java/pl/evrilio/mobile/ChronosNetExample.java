@@ -3,6 +3,8 @@ package pl.evrilio.mobile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import keystore.AndroidKeyStoreProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +20,7 @@ public class ChronosNetExample {
 
     @Test
     public void play() throws Exception {
+        AndroidKeyStoreProvider.install();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.isBlank()) continue;

@@ -2,6 +2,8 @@ package pl.evrilio.mobile;
 
 import static org.junit.Assert.assertEquals;
 
+import keystore.AndroidKeyStoreProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,6 +14,7 @@ public class MainActivityTest {
 
     @Test
     public void startLoadsChronosNetAndRoutesCallsToItByName() throws Exception {
+        AndroidKeyStoreProvider.install();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
         assertEquals("rejected: Brak nazwy wpisu.", activity.callPlugin("ChronosNet", "secureGet", "{}"));
