@@ -80,7 +80,7 @@ public class ChronosNetNetworkTest {
 
     @Test
     public void httpsWithWrongOrNoPinIsRefused() throws Exception {
-        String wrong = call("request", "{'url':'" + https + "/echo','pin':'" + fingerprint().replace('A', 'B') + "'}");
+        String wrong = call("request", "{'url':'" + https + "/echo','pin':'" + "00".repeat(32) + "'}");
         assertTrue(wrong, wrong.startsWith("rejected: ") && wrong.contains("Sparuj telefon ponownie"));
         assertTrue(call("request", "{'url':'" + https + "/echo'}").startsWith("rejected: "));
     }
