@@ -108,7 +108,11 @@ public class ChronosNet extends Plugin {
                     String endpoint = tresc.substring(DISCOVERY_REPLY.length());
                     if (widziane.contains(endpoint)) continue;
                     widziane.add(endpoint);
-                    znalezione.put(new JSObject(endpoint));
+                    try {
+                        znalezione.put(new JSObject(endpoint));
+                    } catch (Exception nieJson) {
+                        // odpowiedź spoza JSON nie przekreśla już znalezionych serwerów
+                    }
                 }
 
                 JSObject wynik = new JSObject();
