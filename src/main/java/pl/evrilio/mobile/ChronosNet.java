@@ -82,7 +82,7 @@ public class ChronosNet extends Plugin {
                 gniazdo.setSoTimeout(DISCOVERY_TIMEOUT_MS);
                 byte[] proba = DISCOVERY_PROBE.getBytes("UTF-8");
 
-                for (int proba_ = 0; proba_ < DISCOVERY_ATTEMPTS; proba_++) {
+                for (int runda = 0; runda < DISCOVERY_ATTEMPTS; runda++) {
                     for (InetAddress broadcast : broadcastAddresses()) {
                         try {
                             gniazdo.send(new DatagramPacket(proba, proba.length, broadcast, DISCOVERY_PORT));
