@@ -354,8 +354,7 @@ public class ChronosNet extends Plugin {
                 byte[] tresc = readAll(odczyt);
 
                 JSObject naglowkiOdpowiedzi = new JSObject();
-                Map<String, java.util.List<String>> z = polaczenie.getHeaderFields();
-                for (Map.Entry<String, java.util.List<String>> pole : z.entrySet()) {
+                for (Map.Entry<String, List<String>> pole : polaczenie.getHeaderFields().entrySet()) {
                     if (pole.getKey() == null) continue;
                     // Java chowa linię statusu pod kluczem null
                     naglowkiOdpowiedzi.put(pole.getKey().toLowerCase(Locale.ROOT), pole.getValue().get(0));
