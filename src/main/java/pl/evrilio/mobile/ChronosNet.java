@@ -289,7 +289,7 @@ public class ChronosNet extends Plugin {
     }
 
     private SSLSocketFactory inspectingSocketFactory() throws Exception {
-        TrustManager[] nieufne = new TrustManager[] {
+        TrustManager[] ufajaceWszystkim = new TrustManager[] {
             new X509TrustManager() {
                 @Override public void checkClientTrusted(X509Certificate[] chain, String authType) {}
                 @Override public void checkServerTrusted(X509Certificate[] chain, String authType) {}
@@ -297,7 +297,7 @@ public class ChronosNet extends Plugin {
             }
         };
         SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, nieufne, new SecureRandom());
+        sslContext.init(null, ufajaceWszystkim, new SecureRandom());
         return sslContext.getSocketFactory();
     }
 
